@@ -187,22 +187,23 @@ public class SomTest {
 		tocando(2);
 	}
 
-	@Test
-	public void avaliarAbreALojaNosDetalhes() {
-		clica(R.id.bt_rating);
+	/** Yes in the dialog behind the button opens the store link. */
+	private void simAbreALoja(int id, String link) {
+		clica(id);
 		botao(AlertDialog.BUTTON_POSITIVE);
 		Intent intent = shadowOf(som).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("market://details?id=com.example.pianosongswithrain", intent.getDataString());
+		assertEquals(link, intent.getDataString());
+	}
+
+	@Test
+	public void avaliarAbreALojaNosDetalhes() {
+		simAbreALoja(R.id.bt_rating, "market://details?id=com.example.pianosongswithrain");
 	}
 
 	@Test
 	public void maisAppsAbreABuscaDaLoja() {
-		clica(R.id.bt_more_app);
-		botao(AlertDialog.BUTTON_POSITIVE);
-		Intent intent = shadowOf(som).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("market://search?q=pub:ExamplePublisher", intent.getDataString());
+		simAbreALoja(R.id.bt_more_app, "market://search?q=pub:ExamplePublisher");
 	}
 
 	@Test
