@@ -121,7 +121,7 @@ public class Som extends Activity implements View.OnClickListener {
 			alertaDialogoMusica();
 			break;
 		// vaiParaTras() changes idMusica before somEscolhido() reads it. The old player is stopped
-		// first so only one track plays.
+		// and released first so only one track plays.
 		case R.id.bt_pratras:
 			vaiParaTras();
 			somStop();
@@ -252,6 +252,8 @@ public class Som extends Activity implements View.OnClickListener {
 	public void somStop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -561,10 +563,12 @@ public class Som extends Activity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		// The banner is paused, resumed and destroyed together with the activity, each before the
-		// super call.
+		// super call. The countdown and the music end with the activity too.
 		if (adViewBanner != null) {
 			adViewBanner.destroy();
 		}
+		cancelaTempo();
+		somStop();
 		super.onDestroy();
 	}
 	@Override

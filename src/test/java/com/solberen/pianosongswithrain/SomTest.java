@@ -139,7 +139,7 @@ public class SomTest {
 		clica(R.id.bt_play);
 		passa(10);
 		clica(R.id.bt_stop);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, atual().getState());
+		assertEquals(ShadowMediaPlayer.State.END, atual().getState());
 		assertTrue(visivel(R.id.bt_play));
 		assertFalse(visivel(R.id.bt_stop));
 		passa(10);
@@ -155,7 +155,7 @@ public class SomTest {
 		passa(5);
 		MediaPlayer antigo = players.get(players.size() - 1);
 		clica(R.id.bt_prafrente);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(antigo).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(antigo).getState());
 		tocando(1);
 		passa(1);
 		assertEquals("00:29:54", tempo());
@@ -213,7 +213,7 @@ public class SomTest {
 		assertFalse(som.isFinishing());
 		botao(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(som.isFinishing());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, atual().getState());
+		assertEquals(ShadowMediaPlayer.State.END, atual().getState());
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class SomTest {
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(3, ((SeekBar) som.findViewById(R.id.volbar)).getProgress());
 		passa(4);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, atual().getState());
+		assertEquals(ShadowMediaPlayer.State.END, atual().getState());
 		assertTrue(visivel(R.id.bt_play));
 		assertEquals("", tempo());
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -238,7 +238,8 @@ public class SomTest {
 	}
 
 	@Test
-	public void bannerAcompanhaAVidaDaActivity() {
+	public void bannerEMusicaAcompanhamAVidaDaActivity() {
+		clica(R.id.bt_play);
 		AdView banner = (AdView) ((LinearLayout) som.findViewById(R.id.admob)).getChildAt(0);
 		controller.pause();
 		assertTrue(banner.isPaused());
@@ -246,6 +247,10 @@ public class SomTest {
 		assertFalse(banner.isPaused());
 		controller.pause().stop().destroy();
 		assertTrue(banner.isDestroyed());
+		assertEquals(ShadowMediaPlayer.State.END, atual().getState());
+		String tempo = tempo();
+		passa(5);
+		assertEquals(tempo, tempo());
 	}
 
 	// --- Caminhos de erro --- //
