@@ -84,23 +84,23 @@ public class Som extends Activity implements View.OnClickListener {
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		//Reconhecimento dos Botões
-		mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-		ImageView btR = (ImageView)findViewById(R.id.bt_more_app);
+		mainLayout = findViewById(R.id.main_layout);
+		ImageView btR = findViewById(R.id.bt_more_app);
 		btR.setOnClickListener(this);
-		btPlay = (ImageView)findViewById(R.id.bt_play);
+		btPlay = findViewById(R.id.bt_play);
 		btPlay.setOnClickListener(this);
-		btStop = (ImageView)findViewById(R.id.bt_stop);
+		btStop = findViewById(R.id.bt_stop);
 		btStop.setOnClickListener(this);
-		ImageView btC = (ImageView)findViewById(R.id.bt_chooseMusic);
+		ImageView btC = findViewById(R.id.bt_chooseMusic);
 		btC.setOnClickListener(this);
-		ImageView vaiPrafrente = (ImageView)findViewById(R.id.bt_prafrente);
+		ImageView vaiPrafrente = findViewById(R.id.bt_prafrente);
 		vaiPrafrente.setOnClickListener(this);
-		ImageView vaiPratras = (ImageView)findViewById(R.id.bt_pratras);
+		ImageView vaiPratras = findViewById(R.id.bt_pratras);
 		vaiPratras.setOnClickListener(this);
-		ImageView bt_rating = (ImageView) findViewById(R.id.bt_rating);
+		ImageView bt_rating = findViewById(R.id.bt_rating);
 		bt_rating.setOnClickListener(this);
 		
-		textTime = (TextView)findViewById(R.id.txtTime);
+		textTime = findViewById(R.id.txtTime);
 		retornoAdMob();
 		VolumePadrao();
 		audioControle();
@@ -371,7 +371,7 @@ public class Som extends Activity implements View.OnClickListener {
 		// AudioManager - Controle de Áudio.
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		SeekBar volControl = (SeekBar) findViewById(R.id.volbar);
+		SeekBar volControl = findViewById(R.id.volbar);
 		volControl.setMax(maxVolume);
 		volControl.setProgress(curVolume);
 		volControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -549,7 +549,7 @@ public class Som extends Activity implements View.OnClickListener {
 			adViewBanner = new AdView(this);
 			adViewBanner.setAdSize(AdSize.SMART_BANNER);
 			adViewBanner.setAdUnitId(AD_UNIT_ID);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.admob);
+			LinearLayout layout = findViewById(R.id.admob);
 			layout.addView(adViewBanner);			
 			adRequest = new AdRequest.Builder().build(); // ANÚNCIOS REAIS.
 			adViewBanner.loadAd(adRequest);
