@@ -499,10 +499,9 @@ public class Som extends Activity implements View.OnClickListener {
 		
 	}
 	// --- Link APP para a Play Store --- //
-	public void urlPlay(String string) {
-		Intent intent = new Intent("android.intent.action.VIEW");
-		Uri data = Uri.parse(string);
-		intent.setData(data);
+	public void urlPlay(String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 	
