@@ -375,17 +375,17 @@ public class Som extends Activity implements View.OnClickListener {
 		volControl.setMax(maxVolume);
 		volControl.setProgress(curVolume);
 		volControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			// Every change, including the ones set from code, goes straight to the music stream,
 			// and volume follows the bar. Flag 0 shows no system volume UI.
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				volume = arg1;
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,arg1, 0);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				volume = progress;
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,progress, 0);
 			}
 		});
 	}
