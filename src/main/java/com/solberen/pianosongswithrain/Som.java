@@ -85,14 +85,14 @@ public class Som extends Activity implements View.OnClickListener {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		//Reconhecimento dos Botões
 		mainLayout = findViewById(R.id.main_layout);
-		ImageView btR = findViewById(R.id.bt_more_app);
-		btR.setOnClickListener(this);
+		ImageView btMaisApp = findViewById(R.id.bt_more_app);
+		btMaisApp.setOnClickListener(this);
 		btPlay = findViewById(R.id.bt_play);
 		btPlay.setOnClickListener(this);
 		btStop = findViewById(R.id.bt_stop);
 		btStop.setOnClickListener(this);
-		ImageView btC = findViewById(R.id.bt_chooseMusic);
-		btC.setOnClickListener(this);
+		ImageView btEscolheMusica = findViewById(R.id.bt_chooseMusic);
+		btEscolheMusica.setOnClickListener(this);
 		ImageView vaiPrafrente = findViewById(R.id.bt_prafrente);
 		vaiPrafrente.setOnClickListener(this);
 		ImageView vaiPratras = findViewById(R.id.bt_pratras);
