@@ -421,7 +421,7 @@ public class Som extends Activity implements View.OnClickListener {
 			// from what was left. For example, 3723000 ms is shown as 01:02:03.
 			public void onTick(long millisUntilFinished) {
 				setTempoAtualizado(millisUntilFinished);
-				textTime.setText("" + String.format(FORMAT,
+				textTime.setText(String.format(FORMAT,
 										TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
 										TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)	- TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 										TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished)	- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
